@@ -1,0 +1,4 @@
+package com.jalnotor.slpay.sdk;
+
+public class LogUtil {
+}
