@@ -120,7 +120,7 @@ public class SlpayUtil {
 
         String[] jsonItems = str.split(",");
         for (String jsonItem : jsonItems) {
-            String[] items = jsonItem.split(":");
+            String[] items = jsonItem.split(":", 2);
             String itemOne = items[0].substring(1, items[0].length() - 1);
             String itemTwo = items[1].substring(1, items[1].length() - 1);
 
@@ -135,7 +135,7 @@ public class SlpayUtil {
         return map;
     }
 
-    //针对数组形式的json数据，先取出数组部分暂存到tempMap，并从原串中移除
+    //针对数组形式的json数据，先取出数组部分暂存到tempMap，原串中留空值""占位
     private static String handleJsonArray(String str, Map<String, String> tempMap) {
         //取到数组json头尾位置
         int jsonArrStartindex = str.indexOf("[{");
@@ -145,7 +145,7 @@ public class SlpayUtil {
             //取到数组json
             String startStr = str.substring(0, jsonArrStartindex);
             String subStr = str.substring(jsonArrStartindex, jsonArrEndindex);
-            str = startStr + str.substring(jsonArrEndindex, str.length());
+            str = startStr + "\"\"" + str.substring(jsonArrEndindex, str.length());
             tempMap.put(startStr.substring(startStr.lastIndexOf(",\"") + 2, startStr.lastIndexOf("\":")), subStr);
 
             //递归，处理可能存在的多个array对象
