@@ -118,11 +118,13 @@ public class SlpayUtil {
     private static Map<String, String> stringToMap(String str, Map<String, String> tempMap) {
         Map<String, String> map = new HashMap<>();
 
-        String[] jsonItems = str.split(",");
+        //只按引号外的","分隔，值中的","保留
+        String[] jsonItems = str.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
         for (String jsonItem : jsonItems) {
             String[] items = jsonItem.split(":", 2);
             String itemOne = items[0].substring(1, items[0].length() - 1);
-            String itemTwo = items[1].substring(1, items[1].length() - 1);
+            //带引号的值去掉引号，数字等不带引号的值原样保留
+            String itemTwo = items[1].startsWith("\"") ? items[1].substring(1, items[1].length() - 1) : items[1];
 
             //经handleJsonArray处理过的数组字段，其值从tempMap中取回
             for (Object key : tempMap.keySet().toArray()) {
@@ -146,7 +148,7 @@ public class SlpayUtil {
             String startStr = str.substring(0, jsonArrStartindex);
             String subStr = str.substring(jsonArrStartindex, jsonArrEndindex);
             str = startStr + "\"\"" + str.substring(jsonArrEndindex, str.length());
-            tempMap.put(startStr.substring(startStr.lastIndexOf(",\"") + 2, startStr.lastIndexOf("\":")), subStr);
+            tempMap.put(startStr.substring(startStr.lastIndexOf("\"", startStr.lastIndexOf("\":") - 1) + 1, startStr.lastIndexOf("\":")), subStr);
 
             //递归，处理可能存在的多个array对象
             return handleJsonArray(str, tempMap);

@@ -56,6 +56,7 @@ public class SlpayUtilTest {
     public void signedJsonResponseWithArrayAndUrlVerifies() {
         Map<String, String> data = request();
         data.put("notifyUrl", "http://h/x");
+        data.put("memo", "a,b");
         data.put("list", "[{\"x\":\"y\"}]");
         SlpayUtil.sign(data);
         String json = new TreeMap<>(data).entrySet().stream()
@@ -70,11 +71,13 @@ public class SlpayUtilTest {
     public void string2MapPutsArrayFieldsBack() {
         assertEquals(Map.of("a", "1", "list", "[{\"x\":\"y\"}]", "b", "2"),
                 SlpayUtil.string2Map("{\"a\":\"1\",\"list\":[{\"x\":\"y\"}],\"b\":\"2\"}"));
+        assertEquals(Map.of("list", "[{\"x\":\"y\"}]", "a", "1"), SlpayUtil.string2Map("{\"list\":[{\"x\":\"y\"}],\"a\":\"1\"}"));
     }
 
     @Test
-    public void string2MapKeepsColonsInValuesAndRejectsNonJson() {
-        assertEquals(Map.of("url", "http://h/x", "b", "2"), SlpayUtil.string2Map("{\"url\":\"http://h/x\",\"b\":\"2\"}"));
+    public void string2MapKeepsColonsCommasAndNumbersAndRejectsNonJson() {
+        assertEquals(Map.of("url", "http://h/x", "memo", "a,b", "amount", "100"),
+                SlpayUtil.string2Map("{\"url\":\"http://h/x\",\"memo\":\"a,b\",\"amount\":100}"));
         assertThrows(RuntimeException.class, () -> SlpayUtil.string2Map("not json"));
     }
 
