@@ -127,7 +127,7 @@ public class SlpayUtil {
             String itemTwo = items[1].startsWith("\"") ? items[1].substring(1, items[1].length() - 1) : items[1];
 
             //经handleJsonArray处理过的数组字段，其值从tempMap中取回
-            for (Object key : tempMap.keySet().toArray()) {
+            for (String key : tempMap.keySet()) {
                 if (itemOne.equals(key)) {
                     itemTwo = tempMap.get(key);
                 }
@@ -288,7 +288,7 @@ public class SlpayUtil {
         if (data == null || data.size() == 0) {
             log.warn("表单提交数据为空!data[" + data + "]");
         } else {
-            for (Object key : data.keySet().toArray()) {
+            for (String key : data.keySet()) {
                 String escapedKey = escapeHtml(key);
                 builder.append("<input type=\"hidden\" name=\"" + escapedKey + "\" id=\"" + escapedKey + "\" value=\"" + escapeHtml(data.get(key)) + "\"/>");
             }
