@@ -122,17 +122,17 @@ public class SlpayUtil {
         String[] jsonItems = str.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
         for (String jsonItem : jsonItems) {
             String[] items = jsonItem.split(":", 2);
-            String itemOne = items[0].substring(1, items[0].length() - 1);
+            String itemKey = items[0].substring(1, items[0].length() - 1);
             //带引号的值去掉引号，数字等不带引号的值原样保留
-            String itemTwo = items[1].startsWith("\"") ? items[1].substring(1, items[1].length() - 1) : items[1];
+            String itemValue = items[1].startsWith("\"") ? items[1].substring(1, items[1].length() - 1) : items[1];
 
             //经handleJsonArray处理过的数组字段，其值从tempMap中取回
             for (String key : tempMap.keySet()) {
-                if (itemOne.equals(key)) {
-                    itemTwo = tempMap.get(key);
+                if (itemKey.equals(key)) {
+                    itemValue = tempMap.get(key);
                 }
             }
-            map.put(itemOne, itemTwo);
+            map.put(itemKey, itemValue);
         }
         return map;
     }
