@@ -47,7 +47,7 @@ public class HttpClient {
             out.write(body.getBytes(charset));
         }
         int status = conn.getResponseCode();
-        if (status == 200) {
+        if (status == HttpURLConnection.HTTP_OK) {
             try (InputStream in = conn.getInputStream()) {
                 result = new String(in.readAllBytes(), charset);
             }

@@ -1,6 +1,7 @@
 package com.jalnotor.slpay.sdk;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -265,7 +266,7 @@ public class SlpayUtil {
         String res = "";
         try {
             int status = hc.send(data, encoding);
-            if (200 == status) {
+            if (HttpURLConnection.HTTP_OK == status) {
                 res = hc.getResult();
             }
         } catch (Exception e) {
