@@ -149,7 +149,8 @@ public class SlpayUtil {
             String startStr = str.substring(0, jsonArrStartindex);
             String subStr = str.substring(jsonArrStartindex, jsonArrEndindex);
             str = startStr + "\"\"" + str.substring(jsonArrEndindex, str.length());
-            tempMap.put(startStr.substring(startStr.lastIndexOf("\"", startStr.lastIndexOf("\":") - 1) + 1, startStr.lastIndexOf("\":")), subStr);
+            int keyEndIndex = startStr.lastIndexOf("\":");
+            tempMap.put(startStr.substring(startStr.lastIndexOf("\"", keyEndIndex - 1) + 1, keyEndIndex), subStr);
 
             //递归，处理可能存在的多个array对象
             return handleJsonArray(str, tempMap);
